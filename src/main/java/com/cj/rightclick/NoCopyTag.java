@@ -6,7 +6,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 
 /**
  * Writes a script that cancels the copy event. If the trimmed body is non-empty, that text is
- * shown in an alert instead.
+ * also shown in an alert.
  */
 public class NoCopyTag extends BodyTagSupport
 {
@@ -66,7 +66,7 @@ public class NoCopyTag extends BodyTagSupport
         }
         else
         {
-            sb.append("alert(\"" + escapeJs(sBody) + "\");");
+            sb.append("alert(\"" + escapeJs(sBody) + "\");return false;");
         }
         
         sb.append("};");
